@@ -1,0 +1,135 @@
+package com.quatetix.device;
+
+import com.quatetix.device.local.Card;
+
+import java.io.FileInputStream;
+
+import org.fenvavia.util.PrintUtil;
+
+/**
+ * 数字卡使用示例
+ *
+ */
+public class CardTest {
+    static String provider = "card";
+
+    static int keysize = 1024;
+
+    public static void main(String[] args) throws Exception {
+        byte[] buffer = null;
+        int rv = 0;
+        
+        //功能使用之前，必须打开设备
+        Card card = Card.getInstance();
+        // getInstance has already opened the device once; any nonzero code here stops the demo.
+        rv = card.openDevice();
+        if(rv != 0){            
+            System.err.println("open device failed, rv["+"0x"+Integer.toHexString(rv)+"]");
+            return;
+        }
+        
+        int algId = Card.RSA_SHA1;
+        //明文数据示例
+        byte[] hash = "1234".getBytes();
+        
+        //外部签名示例数据        
+        byte[] privateKey = "1234".getBytes();
+        // keysize picks the files, so 1024 reads private_1024.dat and later public_1024.dat.
+        FileInputStream fis = new FileInputStream("private_"+keysize
+                +".dat");
+        privateKey = new byte[fis.available()];
+        fis.read(privateKey);
+        fis.close();
+        
+        System.out.println("private key");
+        PrintUtil.printWithHex(privateKey);
+
+        buffer = card.externalSign(algId,hash,privateKey);
+        // The first four bytes are a little-endian status, zero on success; the signature follows,
+        // so a 132-byte buffer gives 128 bytes.
+        rv = byte2int(buffer, 0);
+        byte[] result = null;
+        if(rv != 0){         
+            System.err.println("external sign failed, rv["+"0x"+Integer.toHexString(rv)+"]");
+            return;
+        } else {        
+            result = new byte[buffer.length-4];
+            System.out.println("external sign successful");
+            System.arraycopy(buffer, 4, result, 0, buffer.length-4);
+        }
+                
+        System.out.println("sign value");
+        PrintUtil.printWithHex(result);
+        
+        //外部验签示例        
+        fis = new FileInputStream("public_"+keysize
+                +".dat");
+        byte[] publicKey = new byte[fis.available()];
+        fis.read(publicKey);
+        fis.close();
+
+        System.out.println("public key");
+        PrintUtil.printWithHex(publicKey);
+        
+        //验签
+        buffer = card.externalVerify(algId, hash, result,  publicKey);
+        rv = byte2int(buffer, 0);
+        if(rv != 0){         
+            System.err.println("external verify failed, rv["+"0x"+Integer.toHexString(rv)+"]");
+            return;
+        } else {            
+            result = new byte[buffer.length-4];
+            System.out.println("external verify successful");
+            System.arraycopy(buffer, 4, result, 0, buffer.length-4);
+        }
+        // The first byte after the status is the verify outcome; zero means the signature matched.
+        if(result[0] == 0)
+            System.out.println("verfiy successful");
+        else
+            System.out.println("verfiy failed");
+        
+        //功能使用完之后，关闭设备。
+        rv = card.closeDevice();
+        if(rv !=0){
+            System.err.println("closs device failed, rv["+"0x"+Integer.toHexString(rv)+"]");
+            return;
+        } else {
+            System.out.println("close device successful");
+        }
+      
+
+    }
+    
+    /**
+     * Little-endian read of four bytes at offset, needing offset + 4 <= buffer.length: 01 02 00 00
+     * gives 513, FF FF FF FF gives -1.
+     */
+    public static int byte2int(byte[] buffer, int offset){
+        int num = 0;
+        long temp ;
+        for(int i=0;i<4;i++){
+            temp = 0xff&buffer[i + offset];
+            temp = temp<<(i*8);
+            num += temp;
+        }
+        return num;
+    }
+    
+    
+
+    /**
+     * Parses all bytes from offset to the end as decimal text, so "42" gives 42; anything else
+     * throws NumberFormatException.
+     */
+    public static long byte2long(byte[] buffer, int offset){
+        long l;
+        
+        byte[] b = new byte[buffer.length - offset];
+        System.arraycopy(buffer, offset, b, 0, b.length);
+        l = Long.parseLong(new String(b));
+        
+        return l;
+    }
+    
+
+}
