@@ -21,22 +21,22 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.fenvavia.asn1.ASN1InputStream;
-import org.fenvavia.asn1.ASN1Sequence;
-import org.fenvavia.asn1.DERConstructedSequence;
-import org.fenvavia.asn1.DERInteger;
-import org.fenvavia.asn1.DERObject;
-import org.fenvavia.asn1.DERObjectIdentifier;
-import org.fenvavia.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERConstructedSequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import org.fenvavia.asn1.DEROctetString_;
-import org.fenvavia.asn1.DEROutputStream;
-import org.fenvavia.asn1.DERSet;
-import org.fenvavia.asn1.DERTaggedObject;
-import org.fenvavia.asn1.pkcs.PKCSObjectIdentifiers;
-import org.fenvavia.asn1.x509.AlgorithmIdentifier;
-import org.fenvavia.asn1.x509.X509CertificateStructure;
-import org.fenvavia.asn1.x509.X509Name;
-import org.fenvavia.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.fenvavia.jce.exception.AlgorithmNotFoundException;
 import org.fenvavia.jce.exception.CertificateNotMatchException;
 import org.fenvavia.jce.exception.DecryptDataException;
@@ -52,7 +52,7 @@ import org.fenvavia.jce.fastparser.FastPkcs7;
 import org.fenvavia.jce.fastparser.IssuerAndSerialNumber;
 import org.fenvavia.jce.fastparser.Item;
 import org.fenvavia.jce.fastparser.RecipientInfo;
-import org.fenvavia.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class CNEnvelopedData
   implements PKCSObjectIdentifiers
@@ -134,8 +134,8 @@ public class CNEnvelopedData
      bs = DerUtil.getItemDataAndTag(envelopeddata, item);
      IvParameterSpec param = null;
 
-     // 若bs[2] != 5  || bs[3] !=0 ，说明参数不是NULL，而是DEROctetString
-     if (bs.length != 0 && ((bs[2] != 5)||(bs[3] !=0))) {
+     // 若bs[0] != 5  || bs[1] !=0 ，说明参数不是NULL，而是DEROctetString
+     if (bs.length != 0 && ((bs[0] != 5)||(bs[1] !=0))) {
          byte[] tmp = new byte[IV_LENGTH];
          System.arraycopy(bs, 2, tmp, 0, tmp.length);
          param = new IvParameterSpec(tmp);
@@ -160,7 +160,7 @@ public class CNEnvelopedData
 
     try {
       Cipher cd = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-      SecretKey sk = new SecretKeySpec(key, "DESede/CBC/PKCS5Padding");
+      SecretKey sk = new SecretKeySpec(key, "DESede");
       cd.init(Cipher.DECRYPT_MODE, sk, param);
       out = cd.doFinal(encdata);
     } catch (Exception ex) {
@@ -190,8 +190,8 @@ public class CNEnvelopedData
     DERObject version = new DERInteger(0);
 
     DERObject recpientver = new DERInteger(0);
-     org.fenvavia.asn1.pkcs.IssuerAndSerialNumber isAndSN =
-     new org.fenvavia.asn1.pkcs.IssuerAndSerialNumber(cert.getIssuer(), cert.getSerialNumber());
+     org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber isAndSN =
+     new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(cert.getIssuer(), cert.getSerialNumber());
     AlgorithmIdentifier derAlgEncKey = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,new DERObjectIdentifier("1.2.156.10197.1.301.3"));
     KeyGenerator kg = null;
     try

@@ -4,30 +4,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 
-import org.fenvavia.asn1.ASN1EncodableVector;
-import org.fenvavia.asn1.ASN1Sequence;
-import org.fenvavia.asn1.DERBitString;
-import org.fenvavia.asn1.DEREncodable;
-import org.fenvavia.asn1.DERInteger;
-import org.fenvavia.asn1.DERObjectIdentifier;
-import org.fenvavia.asn1.DEROutputStream;
-import org.fenvavia.asn1.DERSequence;
-import org.fenvavia.asn1.pkcs.CertificationRequest;
-import org.fenvavia.asn1.pkcs.CertificationRequestInfo;
-import org.fenvavia.asn1.x509.AlgorithmIdentifier;
-import org.fenvavia.asn1.x509.SubjectPublicKeyInfo;
-import org.fenvavia.asn1.x509.X509CertificateStructure;
-import org.fenvavia.asn1.x509.X509Name;
-import org.fenvavia.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.fenvavia.jce.fastparser.DerUtil;
 import org.fenvavia.jce.interfaces.SM2Interface;
 import org.fenvavia.jce.valuebean.DeviceKeyPair;
 import org.fenvavia.sm2soft.SM2JavaAlgorithm;
-import org.fenvavia.util.BigIntegers;
-import org.fenvavia.util.ByteArrayUtil;
+import org.bouncycastle.util.BigIntegers;
 import org.fenvavia.util.FileUtil;
 import org.fenvavia.util.MathUtil;
-import org.fenvavia.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * 本地算法实现的扩展接口封装
@@ -70,7 +69,7 @@ public class WrapCard
         // default charsets.
         byte []id = "1234567812345678".getBytes();
         int rv = 0;
-        byte []buffer = device.sm3Hash(src, publicKey, id);
+        byte []buffer = device.sm3Hash(src, id, publicKey);
         // Every device result starts with a 4-byte status. Nonzero means failure, and the rest of
         // the buffer is not read.
         rv = MathUtil.byte2int(buffer, 0);
@@ -125,7 +124,7 @@ public class WrapCard
         byte []buffer = null;
         // Same status-prefixed result as in sm3WithSM2Sign. Null means the device reported
         // failure.
-        buffer = device.sm3Hash(inData, publicKey, id);
+        buffer = device.sm3Hash(inData, id, publicKey);
         rv = MathUtil.byte2int(buffer, 0);
         byte []hash = null;
         if (rv != 0) {
@@ -198,7 +197,7 @@ public class WrapCard
         
         byte []id = "1234567812345678".getBytes();
         int rv = 0;
-        byte []buffer = device.sm3Hash(src, publicKey, id);
+        byte []buffer = device.sm3Hash(src, id, publicKey);
         rv = MathUtil.byte2int(buffer, 0);
         byte []hash = null;
         if (rv != 0) {
@@ -373,7 +372,7 @@ public class WrapCard
         int rv = 0;
         // The hash takes the raw key without 0x04, the same 64-byte form the verify methods cut
         // from a certificate.
-        byte []buffer = device.sm3Hash(bReqInfo, publicKey, id);
+        byte []buffer = device.sm3Hash(bReqInfo, id, publicKey);
         rv = MathUtil.byte2int(buffer, 0);
         byte []hash = null;
         if (rv != 0) {
@@ -432,7 +431,7 @@ public class WrapCard
         byte[] buffer = device.sm2GenKeyPair();
 
         // Layout: 4-byte status, public key x||y at bytes 4-67, private key at bytes 68-99.
-        int rv = ByteArrayUtil.getFirstIntFromByteArray(buffer, 0);
+        int rv = MathUtil.byte2int(buffer, 0);
         if (rv != 0) {
             System.err.println("sm2GenKeyPair failed, rv[0x" +Integer.toHexString(rv) + "]");
             return null;

@@ -5,17 +5,17 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import org.fenvavia.asn1.ASN1EncodableVector;
-import org.fenvavia.asn1.ASN1InputStream;
-import org.fenvavia.asn1.ASN1Sequence;
-import org.fenvavia.asn1.DERInteger;
-import org.fenvavia.asn1.DERObject;
-import org.fenvavia.asn1.DEROctetString;
-import org.fenvavia.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.fenvavia.crypto.digests.sm3.SM3Digest;
-import org.fenvavia.math.ec.ECCurve;
-import org.fenvavia.math.ec.ECPoint;
-import org.fenvavia.util.BigIntegers;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * SM2 encryption, decryption, key generation, signing and verification over the fixed curve below.

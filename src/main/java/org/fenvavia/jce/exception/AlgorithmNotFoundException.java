@@ -1,0 +1,7 @@
+package org.fenvavia.jce.exception;
+
+public class AlgorithmNotFoundException extends Exception {
+    public AlgorithmNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package org.fenvavia.jce.exception;
+
+public class EncryptAlgException extends Exception {
+    public EncryptAlgException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,33 @@
+package org.fenvavia.jce.fastparser;
+
+import java.util.ArrayList;
+
+/**
+ * EnvelopedData ::= SEQUENCE { version INTEGER, recipientInfos SET OF RecipientInfo,
+ * encryptedContentInfo EncryptedContentInfo }
+ */
+public class EnvelopedData {
+    private final ArrayList<RecipientInfo> recipientInfos = new ArrayList<RecipientInfo>();
+    private final EncryptedContentInfo encryptedContentInfo;
+
+    EnvelopedData(byte[] data, Item seq) {
+        Item version = DerUtil.readItem(data, seq.offset, DerUtil.INTEGER);
+        Item set = DerUtil.readItem(data, version.offset + version.length, DerUtil.SET);
+        int end = set.offset + set.length;
+        for (int pos = set.offset; pos < end;) {
+            Item ri = DerUtil.readItem(data, pos, DerUtil.SEQUENCE);
+            recipientInfos.add(new RecipientInfo(data, ri));
+            pos = ri.offset + ri.length;
+        }
+        encryptedContentInfo = new EncryptedContentInfo(data,
+                DerUtil.readItem(data, end, DerUtil.SEQUENCE));
+    }
+
+    public ArrayList<RecipientInfo> getVRecipientInfo() {
+        return recipientInfos;
+    }
+
+    public EncryptedContentInfo getEncryptedContentInfoObject() {
+        return encryptedContentInfo;
+    }
+}

@@ -1,0 +1,11 @@
+package org.fenvavia.jce.interfaces;
+
+/**
+ * RSA device. Every result starts with a 4-byte little-endian status, 0 on success, followed by
+ * the payload.
+ */
+public interface RSAInterface {
+    byte[] externalSign(int algId, byte[] sm3Hash, byte[] privateKey);
+
+    byte[] externalVerify(int algId, byte[] sm3HashData, byte[] signData, byte[] publicKey);
+}
