@@ -12,7 +12,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
@@ -28,6 +27,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.fenvavia.asn1.DEROctetString_;
 import org.fenvavia.jce.exception.AlgorithmNotFoundException;
+import org.fenvavia.jce.fastparser.DerUtil;
 
 /**
  * PKCS#7 数字信封 (1.2.840.113549.1.7.3)：内容密钥用证书的 RSA 公钥加密 (PKCS#1 v1.5)。
@@ -98,9 +98,8 @@ public class PKCS7EnvelopedData {
         rsa.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
         byte[] encKey = rsa.doFinal(key.getEncoded());
 
-        ASN1InputStream in = new ASN1InputStream(cert.getIssuerX500Principal().getEncoded());
-        X509Name issuer = new X509Name((ASN1Sequence) in.readObject());
-        in.close();
+        X509Name issuer = new X509Name((ASN1Sequence) DerUtil.writeBytesToDERObj(
+                cert.getIssuerX500Principal().getEncoded()));
         DERSequence recipientInfo = new DERSequence(new ASN1Encodable[] { new DERInteger(0),
                 new IssuerAndSerialNumber(issuer, cert.getSerialNumber()),
                 new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),

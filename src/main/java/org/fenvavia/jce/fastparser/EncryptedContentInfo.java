@@ -12,14 +12,14 @@ public class EncryptedContentInfo {
 
     EncryptedContentInfo(byte[] data, Item seq) {
         Item type = DerUtil.readItem(data, seq.offset, DerUtil.OBJECT_IDENTIFIER);
-        Item alg = DerUtil.readItem(data, type.offset + type.length, DerUtil.SEQUENCE);
+        Item alg = DerUtil.readItem(data, type.end(), DerUtil.SEQUENCE);
         contentEncryptionAlgorithm = alg;
         Item algOid = DerUtil.readItem(data, alg.offset, DerUtil.OBJECT_IDENTIFIER);
-        if (algOid.offset + algOid.length < alg.offset + alg.length) {
-            ivParameter = DerUtil.readItem(data, algOid.offset + algOid.length, DerUtil.ANY);
+        if (algOid.end() < alg.end()) {
+            ivParameter = DerUtil.readItem(data, algOid.end(), DerUtil.ANY);
         }
-        if (alg.offset + alg.length < seq.offset + seq.length) {
-            encryptedContent = DerUtil.readItem(data, alg.offset + alg.length, 0x80);
+        if (alg.end() < seq.end()) {
+            encryptedContent = DerUtil.readItem(data, alg.end(), 0x80);
         }
     }
 

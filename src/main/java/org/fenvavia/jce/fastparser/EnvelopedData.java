@@ -12,12 +12,12 @@ public class EnvelopedData {
 
     EnvelopedData(byte[] data, Item seq) {
         Item version = DerUtil.readItem(data, seq.offset, DerUtil.INTEGER);
-        Item set = DerUtil.readItem(data, version.offset + version.length, DerUtil.SET);
-        int end = set.offset + set.length;
+        Item set = DerUtil.readItem(data, version.end(), DerUtil.SET);
+        int end = set.end();
         for (int pos = set.offset; pos < end;) {
             Item ri = DerUtil.readItem(data, pos, DerUtil.SEQUENCE);
             recipientInfos.add(new RecipientInfo(data, ri));
-            pos = ri.offset + ri.length;
+            pos = ri.end();
         }
         encryptedContentInfo = new EncryptedContentInfo(data,
                 DerUtil.readItem(data, end, DerUtil.SEQUENCE));

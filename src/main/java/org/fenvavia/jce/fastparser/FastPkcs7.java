@@ -21,7 +21,7 @@ public class FastPkcs7 {
         try {
             Item info = DerUtil.readItem(data, 0, DerUtil.SEQUENCE);
             Item type = DerUtil.readItem(data, info.offset, DerUtil.OBJECT_IDENTIFIER);
-            Item content = DerUtil.readItem(data, type.offset + type.length, 0xa0);
+            Item content = DerUtil.readItem(data, type.end(), 0xa0);
             contentType = ((DERObjectIdentifier) DerUtil.writeBytesToDERObj(
                     DerUtil.getItemDataAndTag(data, type))).getId();
             if (SM2_ENVELOPED_DATA.equals(contentType) || ENVELOPED_DATA.equals(contentType)) {

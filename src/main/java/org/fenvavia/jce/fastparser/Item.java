@@ -11,4 +11,9 @@ public class Item {
         this.offset = offset;
         this.length = length;
     }
+
+    /** Where the next value starts. */
+    int end() {
+        return offset + length;
+    }
 }

@@ -10,11 +10,9 @@ public class RecipientInfo {
 
     RecipientInfo(byte[] data, Item seq) {
         Item version = DerUtil.readItem(data, seq.offset, DerUtil.INTEGER);
-        issuerAndSerialNumber = DerUtil.readItem(data, version.offset + version.length,
-                DerUtil.SEQUENCE);
-        Item keyAlg = DerUtil.readItem(data,
-                issuerAndSerialNumber.offset + issuerAndSerialNumber.length, DerUtil.SEQUENCE);
-        Item key = DerUtil.readItem(data, keyAlg.offset + keyAlg.length, DerUtil.OCTET_STRING);
+        issuerAndSerialNumber = DerUtil.readItem(data, version.end(), DerUtil.SEQUENCE);
+        Item keyAlg = DerUtil.readItem(data, issuerAndSerialNumber.end(), DerUtil.SEQUENCE);
+        Item key = DerUtil.readItem(data, keyAlg.end(), DerUtil.OCTET_STRING);
         encKey = new byte[key.length];
         System.arraycopy(data, key.offset, encKey, 0, encKey.length);
     }
