@@ -21,6 +21,9 @@ public class CardTest {
         
         //功能使用之前，必须打开设备
         Card card = Card.getInstance();
+        if(card == null){// getInstance has reported that the device did not open
+            return;
+        }
         // getInstance has already opened the device once; any nonzero code here stops the demo.
         rv = card.openDevice();
         if(rv != 0){            

@@ -18,6 +18,9 @@ public class CardTest1 {
         
         //功能使用之前，必须打开设备
         Card card = Card.getInstance();
+        if(card == null){// getInstance has reported that the device did not open
+            return;
+        }
         // Card.getInstance already opened the device once; a nonzero return here ends the run.
         rv = card.openDevice();
         if(rv != 0){

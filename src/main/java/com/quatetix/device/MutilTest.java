@@ -5,6 +5,7 @@ import com.quatetix.device.local.Card;
 import java.io.FileInputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.fenvavia.util.PrintUtil;
 
@@ -42,8 +43,8 @@ public class MutilTest {
          * of counters.
          */
         public static boolean running = true;
-        public static int okCount = 0;
-        public static int exCount = 0;
+        public static AtomicInteger okCount = new AtomicInteger();
+        public static AtomicInteger exCount = new AtomicInteger();
         public static int failCount = 0;
         static Card card = null;
         static byte[] hash = "12345678123456781234".getBytes();
@@ -71,6 +72,8 @@ public class MutilTest {
                 PrintUtil.printWithHex(publicKey);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without the keys every sign fails, so the tasks end at once.
+                running = false;
             }
 
             byte[] buffer = null;
@@ -79,18 +82,23 @@ public class MutilTest {
             
             // 功能使用之前，必须打开设备
             card = Card.getInstance();
-            rv = card.openDevice();
-            if (rv != 0) {
-                System.err.println("open device failed, rv[" + "0x" + Integer.toHexString(rv)
-                        + "]");
+            if (card == null) {
+                // getInstance has reported that the device did not open; the tasks end at once.
+                running = false;
+            } else {
+                rv = card.openDevice();
+                if (rv != 0) {
+                    System.err.println("open device failed, rv[" + "0x" + Integer.toHexString(rv)
+                            + "]");
+                }
             }
         }
 
         public void run() {
             while (running) {
                 try {
-                    buffer = card.externalSign(algId, hash, privateKey);
-                    rv = byte2int(buffer, 0);
+                    byte[] buffer = card.externalSign(algId, hash, privateKey);
+                    int rv = byte2int(buffer, 0);
                     byte[] result = null;
                     if (rv != 0) {
                         System.err.println("external sign failed, rv[" + "0x"
@@ -99,11 +107,11 @@ public class MutilTest {
                         // loop goes on.
                         return;
                     } else {
-                        okCount++;
+                        okCount.incrementAndGet();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    exCount++;
+                    exCount.incrementAndGet();
                 }
             }
         }

@@ -13,7 +13,7 @@ public class Speed implements Runnable{
         while (true) {
             // Samples okCount before a one-second sleep, so the printed difference is signs per
             // second, e.g. 500 then 620 prints 120.
-            count = MutilTest.TestCard.okCount;
+            count = MutilTest.TestCard.okCount.get();
             try {
                 Thread.sleep(1000);
                 seconds++;
@@ -21,7 +21,7 @@ public class Speed implements Runnable{
                 e1.printStackTrace();
             }
             System.out.println(sdf.format(new Date()) + " : "
-                    + (MutilTest.TestCard.okCount - count));
+                    + (MutilTest.TestCard.okCount.get() - count));
         }
     }
 

@@ -280,10 +280,9 @@ public class CNEnvelopedData
   public static void main(String[] args)
   {
     Security.addProvider(new BouncyCastleProvider());
-    try
+    try (FileInputStream fis = new FileInputStream("d:\\ttt.pfx"))
     {
       PKCS7EnvelopedData p7 = new PKCS7EnvelopedData();
-      FileInputStream fis = new FileInputStream("d:\\ttt.pfx");
       char[] password = { '1', '1', '1', '1', '1', '1', '1', '1' };
       KeyStore store = KeyStore.getInstance("PKCS12", "BC");
       store.load(fis, password);

@@ -71,11 +71,11 @@ public class CardExamplesTest {
     public void mutilTestSigningLoopCountsSignatures() throws Exception {
         Thread loop = new Thread(new MutilTest.TestCard());
         loop.start();
-        for (int i = 0; i < 100 && MutilTest.TestCard.okCount == 0; i++) {
+        for (int i = 0; i < 100 && MutilTest.TestCard.okCount.get() == 0; i++) {
             Thread.sleep(100);
         }
         MutilTest.TestCard.running = false;
         loop.join();
-        assertTrue(MutilTest.TestCard.okCount > 0);
+        assertTrue(MutilTest.TestCard.okCount.get() > 0);
     }
 }

@@ -23,7 +23,7 @@ import org.fenvavia.jce.interfaces.SM2Interface;
  */
 public class Card implements SM2Interface, RSAInterface {
     // 私有静态变量
-    private static Card card = null;
+    private static volatile Card card = null;
 
     // 常量
     public static final int RSA_SHA1 = 0x01;
@@ -88,7 +88,7 @@ public class Card implements SM2Interface, RSAInterface {
         if (card == null) {
             synchronized (Card.class) {
                 if (card == null) {
-                    card = new Card();
+                    Card instance = new Card();
                     try {
                         // Loads from java.library.path, e.g. libcard.so on Linux or card.dll on
                         // Windows; a missing library is only reported, and the next native call
@@ -98,13 +98,15 @@ public class Card implements SM2Interface, RSAInterface {
                         System.out.println("native lib  not found in java.library.path: "
                                 + System.getProperty("java.library.path"));
                     }
-                    int rv = card.openDevice();
+                    int rv = instance.openDevice();
                     if (rv != 0) {
                         System.err.println("open device failed, rv[" + "0x" + Integer.toHexString(rv) + "]");
                         // Returns null when the device fails to open, so callers must check before
                         // use.
                         return null;
                     }
+                    // Published only once open, so a failed open is tried again on the next call.
+                    card = instance;
                 }
             }
         }

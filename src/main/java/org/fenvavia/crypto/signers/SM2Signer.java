@@ -12,6 +12,7 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.X9IntegerConverter;
 import org.fenvavia.crypto.digests.sm3.SM3Digest;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
@@ -156,16 +157,14 @@ public class SM2Signer {
 
             //A_3
             ECPoint S = Pb.multiply(h);
-            if (S.equals(this.ZERO)) {
+            if (S.isInfinity()) {
                 throw new RuntimeException("计算椭圆曲线点S=[k]G结果为0");
             }
             //A_4
             ECPoint point = Pb.multiply(k);//计算得到[k]P
-            // x2 and y2 are minimal unsigned encodings, not padded to 32 bytes. Both decrypt
-            // methods build them the same way, so encryption and decryption hash and derive from
-            // identical bytes.
-            x2 = BigIntegers.asUnsignedByteArray(point.getX().toBigInteger());
-            y2 = BigIntegers.asUnsignedByteArray(point.getY().toBigInteger());
+            // x2 and y2 are 32 bytes each, left-padded with zeros, as the standard encodes them.
+            x2 = new X9IntegerConverter().integerToBytes(point.getX().toBigInteger(), 32);
+            y2 = new X9IntegerConverter().integerToBytes(point.getY().toBigInteger(), 32);
 
             //A_5 由密钥派生函数计算t = KDF(x2||y2, klen)
             byte[] buf = new byte[x2.length + y2.length];
@@ -221,13 +220,13 @@ public class SM2Signer {
             ECPoint Pb = decodePoint(bPubKey);// 获得公钥点对象
             BigInteger h = ((ECCurve.Fp) sm2Curve).getQ().divide(n);// 求h = #E(Fp)/n
             ECPoint S = Pb.multiply(h);// 计算得到S=[h]P'
-            if (S.equals(this.ZERO)) {
+            if (S.isInfinity()) {
                 throw new RuntimeException("计算椭圆曲线点S=[k]G结果为0");
             }
 
             ECPoint point = Pb.multiply(k);// 计算得到[k]P' (x,y)
-            x2 = BigIntegers.asUnsignedByteArray(point.getX().toBigInteger());// x坐标二进制数据x2
-            y2 = BigIntegers.asUnsignedByteArray(point.getY().toBigInteger());// y坐标二进制数据y2
+            x2 = new X9IntegerConverter().integerToBytes(point.getX().toBigInteger(), 32);// x坐标二进制数据x2
+            y2 = new X9IntegerConverter().integerToBytes(point.getY().toBigInteger(), 32);// y坐标二进制数据y2
 
             byte[] buf = new byte[x2.length + y2.length];// x2||y2
             System.arraycopy(x2, 0, buf, 0, x2.length);
@@ -290,8 +289,8 @@ public class SM2Signer {
         BigInteger dB = new BigInteger(1, bPriKey);//私钥dB
         ECPoint point = C1.multiply(dB);//计算[dB]C1=(x2,y2)
 
-        byte[] x2 = BigIntegers.asUnsignedByteArray(point.getX().toBigInteger());//得到点坐标
-        byte[] y2 = BigIntegers.asUnsignedByteArray(point.getY().toBigInteger());
+        byte[] x2 = new X9IntegerConverter().integerToBytes(point.getX().toBigInteger(), 32);//得到点坐标
+        byte[] y2 = new X9IntegerConverter().integerToBytes(point.getY().toBigInteger(), 32);
 
         byte[] buf = new byte[x2.length + y2.length];//x2||y2
         System.arraycopy(x2, 0, buf, 0, x2.length);
@@ -363,8 +362,8 @@ public class SM2Signer {
         /**
          * 取点坐标的无符号字节表示
          */
-        byte[] x2 = BigIntegers.asUnsignedByteArray(point.getX().toBigInteger());
-        byte[] y2 = BigIntegers.asUnsignedByteArray(point.getY().toBigInteger());
+        byte[] x2 = new X9IntegerConverter().integerToBytes(point.getX().toBigInteger(), 32);
+        byte[] y2 = new X9IntegerConverter().integerToBytes(point.getY().toBigInteger(), 32);
         byte[] buf = new byte[x2.length + y2.length];
 
         System.arraycopy(x2, 0, buf, 0, x2.length);//x2||y2
@@ -593,6 +592,9 @@ public class SM2Signer {
             throw new RuntimeException("Invalid Hash length: " + bHash.length * 8 + "bits");
         }
 
+        if (bSignature == null || bSignature.length < 64) {
+            return false;
+        }
         BigInteger e = new BigInteger(1, bHash);// e为哈希值对应的整数
         byte[] bR = new byte[32];
         byte[] bS = new byte[32];

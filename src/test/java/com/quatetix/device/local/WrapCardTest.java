@@ -22,6 +22,11 @@ import org.junit.Test;
 
 public class WrapCardTest {
     private static final byte[] MESSAGE = "message digest".getBytes();
+    /** openssl pkeyutl -encrypt of MESSAGE to XY: C1, C3, C2; x2 of [d]C1 starts with a zero byte. */
+    private static final String C1X = "9febbbfffd7174a09325f20ffae57165fe483c71c2e68610d342f895febd79c7",
+            C1Y = "f5dd82dd3ccf8bc7bcb2db712f97af6b467c09321d86d5eba1225f377e530e38",
+            C3 = "4e4d2be7ec838f4de5b9c0f01957ea08191e92267b9c4ae6ffb6a7485938e546",
+            C2 = "8403e8f758bf8334a7db5da1c06e";
 
     private final WrapCard wc = new WrapCard();
     private final X509CertificateStructure cert = certificate(1, XY);
@@ -59,6 +64,7 @@ public class WrapCardTest {
     public void sm2DecryptReturnsTheMessageAndNullForChangedCiphertext() {
         byte[] cipher = wc.sm2Encrypt(cert, MESSAGE);
         assertArrayEquals(MESSAGE, wc.sm2Decrypt(D, cipher));
+        assertArrayEquals(MESSAGE, wc.sm2Decrypt(D, Hex.decode(C1X + C1Y + C3 + C2)));
         cipher[63] ^= 1;
         assertNull(wc.sm2Decrypt(D, cipher));
         cipher[63] ^= 1;
@@ -94,5 +100,7 @@ public class WrapCardTest {
     public void derEncryptedMessageDecrypts() throws Exception {
         SM2Signer signer = new SM2Signer();
         assertArrayEquals(MESSAGE, signer.decryptUseDerData(D, signer.encryptReDer(XY, MESSAGE)));
+        assertArrayEquals(MESSAGE, signer.decryptUseDerData(D,
+                Hex.decode("3078022100" + C1X + "022100" + C1Y + "0420" + C3 + "040e" + C2)));
     }
 }
