@@ -224,12 +224,12 @@ public class CNEnvelopedData
     DERSet recipientInfos = new DERSet(recipientInfo);
     DERObjectIdentifier contentType = new DERObjectIdentifier("1.2.156.10197.6.1.4.2.1");
 
-     byte[] iv = new byte[8];
+     byte[] iv = new byte[IV_LENGTH];
      SecureRandom ivRandom = new SecureRandom();
      ivRandom.nextBytes(iv);
      DERObject derParam = null;
      DERObject sIV =  new DEROctetString(iv);
-     AlgorithmIdentifier algID = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.3.7"), sIV);
+     AlgorithmIdentifier algID = new AlgorithmIdentifier(new DERObjectIdentifier(ID_DESEDE), sIV);
      derParam = (DERObject) algID.getParameters();
      IvParameterSpec param = null;
     if(derParam != null){
@@ -308,7 +308,7 @@ public class CNEnvelopedData
       long start = System.currentTimeMillis();
       byte[] env = (byte[])null;
       for (int i = 0; i < 100; i++) {
-        env = p7.encrypt(plainData, cert, 10);
+        env = p7.encrypt(plainData, cert, RC4);
       }
       long end = System.currentTimeMillis();
       FileOutputStream fos = new FileOutputStream("d:\\testenv.dat");

@@ -82,7 +82,7 @@ public class WrapCard
         System.arraycopy(buffer, 4, hash, 0, hash.length);        
 
         //External Sign
-        int algId = 0x101;     
+        int algId = Card.SM2_SM3;
         buffer = device.sm2ExternalSign(algId, hash, bPriKey);
         rv = MathUtil.byte2int(buffer, 0);
         if (rv != 0) {
@@ -149,7 +149,7 @@ public class WrapCard
     public byte[] sm2SignWithHashedData(byte[] hashedData, byte[] bPriKey) throws IOException
     {
         //External Sign
-        int algId = 0x101;     
+        int algId = Card.SM2_SM3;
         // hashedData must already be the SM3 digest that covers public key and ID, as sm3 returns
         // it. No hashing is done here.
         byte []buffer = device.sm2ExternalSign(algId, hashedData, bPriKey);
@@ -207,7 +207,7 @@ public class WrapCard
         System.arraycopy(buffer, 4, hash, 0, hash.length);
 
         //External Verify
-        int algId = 0x101;     
+        int algId = Card.SM2_SM3;
         // signedData must be a DER SEQUENCE whose first two elements are the INTEGERs r and s.
         // Other input throws ClassCastException or an index error instead of returning false.
         ASN1Sequence seqSign = (ASN1Sequence) DerUtil.writeBytesToDERObj(signedData);
@@ -256,7 +256,7 @@ public class WrapCard
         System.arraycopy(bPubKey, 1, publicKey, 0, publicKey.length);
         
         //External Verify
-        int algId = 0x101;     
+        int algId = Card.SM2_SM3;
         ASN1Sequence seqSign = (ASN1Sequence) DerUtil.writeBytesToDERObj(signedData);
         DERInteger derR = (DERInteger) seqSign.getObjectAt(0);
         DERInteger derS = (DERInteger) seqSign.getObjectAt(1);
@@ -383,7 +383,7 @@ public class WrapCard
         System.arraycopy(buffer, 4, hash, 0, hash.length);
         
         //sm2签名
-        int algId = 0x101;     
+        int algId = Card.SM2_SM3;
         buffer = device.sm2ExternalSign(algId, hash, privateKey);
         rv = MathUtil.byte2int(buffer, 0);
         if (rv != 0) {

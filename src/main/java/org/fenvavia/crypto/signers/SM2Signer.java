@@ -104,7 +104,7 @@ public class SM2Signer {
         // Draws are repeated until 0 < d < n.
         do {
             d = new BigInteger(nBitLength, new SecureRandom());
-        } while (d.equals(BigInteger.valueOf(0)) || (d.compareTo(n) >= 0));
+        } while (d.equals(ZERO) || (d.compareTo(n) >= 0));
 
         ECPoint Q = G.multiply(d);//计算出公钥Q=[d]G
         //32+32+32字节，32字节为256bit
