@@ -145,7 +145,7 @@ public class CNEnvelopedData
     byte[] encdata = new byte[item.length];
     System.arraycopy(envelopeddata, item.offset, encdata, 0, encdata.length);
 
-    byte[] key = (byte[])null;
+    byte[] key = null;
     try
     {
         WrapCard wCard = new WrapCard();
@@ -155,7 +155,7 @@ public class CNEnvelopedData
     {
     	throw new DecryptKeyException(ex.getMessage());
     }
-    byte[] out = (byte[])null;
+    byte[] out = null;
 
 
     try {
@@ -206,7 +206,7 @@ public class CNEnvelopedData
     byte[] keyData = key.getEncoded();
 
     Cipher c = null;
-    byte[] encKey =(byte[])null;
+    byte[] encKey = null;
     try {
         WrapCard wCard = new WrapCard();
     	encKey = wCard.sm2Encrypt(cert, keyData);
@@ -236,7 +236,7 @@ public class CNEnvelopedData
       param = new IvParameterSpec(((DEROctetString)derParam).getOctets());
     }
 
-    byte[] encdata = (byte[])null;
+    byte[] encdata = null;
     try {
       c = Cipher.getInstance("DESede/CBC/PKCS5Padding");
       c.init(Cipher.ENCRYPT_MODE, key,param);
@@ -306,7 +306,7 @@ public class CNEnvelopedData
       PrivateKey prik = (PrivateKey)store.getKey(pName, "".toCharArray());
       byte[] plainData = "This is a Test".getBytes();
       long start = System.currentTimeMillis();
-      byte[] env = (byte[])null;
+      byte[] env = null;
       for (int i = 0; i < 100; i++) {
         env = p7.encrypt(plainData, cert, RC4);
       }

@@ -137,9 +137,9 @@ public class SM2Signer {
      */
     public byte[] encrypt(byte[] bPubKey, byte[] bMessage) {
         BigInteger k = null;
-        byte[] t = (byte[]) null;
-        byte[] x2 = (byte[]) null;
-        byte[] y2 = (byte[]) null;
+        byte[] t = null;
+        byte[] x2 = null;
+        byte[] y2 = null;
         ECPoint C = null;
         do {
             //A_1
@@ -208,9 +208,9 @@ public class SM2Signer {
      */
     public byte[] encryptReDer(byte[] bPubKey, byte[] bMessage) {
         BigInteger k = null;
-        byte[] t = (byte[]) null;
-        byte[] x2 = (byte[]) null;
-        byte[] y2 = (byte[]) null;
+        byte[] t = null;
+        byte[] x2 = null;
+        byte[] y2 = null;
         ECPoint C = null;
         do {
             int nBitLength = n.bitLength();// 获得n的二进制位数
@@ -443,8 +443,8 @@ public class SM2Signer {
         // The counter starts at 1 and is appended to Z as 4 big-endian bytes for each block.
         int i = 1;
         SM3Digest sm3 = null;
-        byte[] hash = (byte[]) null;
-        byte[] buf = (byte[]) null;
+        byte[] hash = null;
+        byte[] buf = null;
         int outOffset = 0;
         for (int ct = 0; ct < (outLen / blockSize); ct++) {
             sm3 = new SM3Digest();
