@@ -173,7 +173,7 @@ public class SM2Signer {
             // klen is a byte count. An empty message makes KDF return an empty array, and new
             // BigInteger on an empty array throws NumberFormatException in the loop condition.
             t = KDF(buf, bMessage.length);//由密钥派生函数计算得到t的值
-        } while (new BigInteger(t).equals(this.ZERO));
+        } while (new BigInteger(t).equals(ZERO));
         // A_6 C2 = M^t;
         byte[] C2 = XOR(bMessage, t);
 
@@ -233,7 +233,7 @@ public class SM2Signer {
             System.arraycopy(y2, 0, buf, x2.length, y2.length);
             // 根据密钥派生函数计算x2||y2得到t
             t = KDF(buf, bMessage.length);
-        } while (new BigInteger(t).equals(this.ZERO));// 如果t=0，重新生成k
+        } while (new BigInteger(t).equals(ZERO));// 如果t=0，重新生成k
 
         // 根据密钥派生函数结果得到C2，C2=M异或t
         byte[] C2 = XOR(bMessage, t);
@@ -299,7 +299,7 @@ public class SM2Signer {
         //明文： M = c2^t   t=KDF(x_2||y_2,klen)
         byte[] C2 = c;
         byte[] t = KDF(buf, C2.length);//密钥派生函数计算t=KDF(x2||y2,klen)
-        if (new BigInteger(t).equals(this.ZERO)) {
+        if (new BigInteger(t).equals(ZERO)) {
             throw new RuntimeException("计算t=KDF(x2||y2, klen)结果为0");
         }
         byte[] message = XOR(C2, t);//明文M
@@ -372,7 +372,7 @@ public class SM2Signer {
         //解密算法，参考SM2规范 (解得)M=(C2)^t
         byte[] C2 = c;
         byte[] t = KDF(buf, C2.length);//密钥派生函数
-        if (new BigInteger(t).equals(this.ZERO)) {
+        if (new BigInteger(t).equals(ZERO)) {
             throw new RuntimeException("计算t=KDF(x2||y2, klen)结果为0");
         }
 
@@ -524,7 +524,7 @@ public class SM2Signer {
             do {
                 k = new BigInteger(nBitLength, new SecureRandom());
                 //获得一串大随机数
-                if (k.equals(this.ZERO)) {
+                if (k.equals(ZERO)) {
                     // continue jumps to the loop condition. There, k == 0 short-circuits before r
                     // is read, so r being null on the first pass is never dereferenced.
                     continue;
@@ -534,21 +534,21 @@ public class SM2Signer {
                 // 计算r
                 BigInteger x = p.getX().toBigInteger();
                 // e + x1
-                r = e.add(x).mod(this.n);
-            } while (k.equals(this.ZERO) || r.equals(this.ZERO) || r.add(k).equals(this.n));//如果k = 0、k+r = n或r = 0,重新生成k
+                r = e.add(x).mod(n);
+            } while (k.equals(ZERO) || r.equals(ZERO) || r.add(k).equals(n));//如果k = 0、k+r = n或r = 0,重新生成k
             //s = ((1 + d)^(-1))(k-r*d)
             BigInteger d = new BigInteger(1, bPriKey);// 私钥d
             // modInverse throws ArithmeticException when 1 + d is a multiple of n, for example
             // when d = n - 1. k - r*d may be negative, and BigInteger.mod still returns a value in
             // [0, n).
-            s = this.ONE.add(d).modInverse(this.n)// (1+d)^(-1)
+            s = ONE.add(d).modInverse(n)// (1+d)^(-1)
                     .multiply(// (1+d)^(-1)*(k-r*d)
                             k.subtract(// (k-r*d)
                                     d.multiply(r)// r*d
                             )
-                    ).mod(this.n);//取模，保证值在域值以内
+                    ).mod(n);//取模，保证值在域值以内
             // When s is 0, the outer loop repeats with a fresh k.
-            if (!s.equals(this.ZERO)) {// s=0时重新计算k
+            if (!s.equals(ZERO)) {// s=0时重新计算k
                 BigInteger[] res = new BigInteger[2];
                 res[0] = r;
                 res[1] = s;
@@ -616,17 +616,17 @@ public class SM2Signer {
         BigInteger y = new BigInteger(1, bY);//公钥y坐标
 
         //验证1<=r<n 且 1<=s<n，任一个不满足的话返回false
-        if (r.compareTo(this.ONE) < 0 || r.compareTo(this.n) >= 0) {
+        if (r.compareTo(ONE) < 0 || r.compareTo(n) >= 0) {
             return false;
         }
-        if (s.compareTo(this.ONE) < 0 || s.compareTo(this.n) >= 0) {
+        if (s.compareTo(ONE) < 0 || s.compareTo(n) >= 0) {
             return false;
         }
 
         //t=(r+s) mod n ，如果t=0，验证不通过
-        BigInteger t = r.add(s).mod(this.n);
+        BigInteger t = r.add(s).mod(n);
         // When t is 0, the [t]P term would vanish, so verification is rejected here.
-        if (t.equals(this.ZERO)) {
+        if (t.equals(ZERO)) {
             return false;
         }
 
@@ -635,7 +635,7 @@ public class SM2Signer {
         // The signature is valid only when (e + T.x) mod n equals r.
         ECPoint T = G.multiply(s).add(P.multiply(t));//(x1,y1)=[s]G+[t]P
         // R=(e+x1) mod n，验证R == r是否成立，若成立则验证通过，否则失败
-        BigInteger R = e.add(T.getX().toBigInteger()).mod(this.n);
+        BigInteger R = e.add(T.getX().toBigInteger()).mod(n);
         return R.equals(r);
     }
 }
