@@ -76,9 +76,7 @@ public class MutilTest {
                 running = false;
             }
 
-            byte[] buffer = null;
             int rv = -1;
-            String provider = "card";
             
             // 功能使用之前，必须打开设备
             card = Card.getInstance();
@@ -99,7 +97,6 @@ public class MutilTest {
                 try {
                     byte[] buffer = card.externalSign(algId, hash, privateKey);
                     int rv = byte2int(buffer, 0);
-                    byte[] result = null;
                     if (rv != 0) {
                         System.err.println("external sign failed, rv[" + "0x"
                                 + Integer.toHexString(rv) + "]");

@@ -107,8 +107,7 @@ public class CNEnvelopedData
     Item item = ri.getIssuerAndSerialNumber();
     IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(envelopeddata,item);
     item = iasn.getIssuer();
-    byte[] bs = new byte[item.length];
-    bs = DerUtil.getItemDataAndTag(envelopeddata,item);
+    byte[] bs = DerUtil.getItemDataAndTag(envelopeddata,item);
     ASN1InputStream in = new ASN1InputStream(bs);
     String issuer ="";
     try{

@@ -104,9 +104,7 @@ public class WrapCard
         v.add(derS);
                 
         DERSequence seq = new DERSequence(v);       
-        byte[] derSign = writeDERObj2Bytes(seq);
-        
-        return derSign;
+        return writeDERObj2Bytes(seq);
     }
 
     /**
@@ -169,9 +167,7 @@ public class WrapCard
         v.add(derR);
         v.add(derS);
         DERSequence seq = new DERSequence(v);       
-        byte[] derSign = writeDERObj2Bytes(seq);
-        
-        return derSign;
+        return writeDERObj2Bytes(seq);
     }    
     
     /**
@@ -354,7 +350,7 @@ public class WrapCard
         
         // 未压缩点格式：0x04 || x || y
         byte []bPubKey = new byte[1 + publicKey.length];
-        System.arraycopy(new byte[]{0x04}, 0, bPubKey, 0, 1);
+        bPubKey[0] = 0x04;
         System.arraycopy(publicKey, 0, bPubKey, 1, publicKey.length);
         
         //构造 sm2p256v1
@@ -413,9 +409,7 @@ public class WrapCard
 
         //base64
         byte[] bP10 = writeDERObj2Bytes(certReq.getDERObject());
-        String strBase64P10 = new String(Base64.encode(bP10));
-
-        return strBase64P10;
+        return new String(Base64.encode(bP10));
     }
 
     /**

@@ -549,10 +549,6 @@ public class SM2Signer {
                     ).mod(n);//取模，保证值在域值以内
             // When s is 0, the outer loop repeats with a fresh k.
             if (!s.equals(ZERO)) {// s=0时重新计算k
-                BigInteger[] res = new BigInteger[2];
-                res[0] = r;
-                res[1] = s;
-
                 byte[] bR = BigIntegers.asUnsignedByteArray(r);
                 byte[] bS = BigIntegers.asUnsignedByteArray(s);
 
