@@ -100,7 +100,7 @@ public class CNEnvelopedData
 
     EnvelopedData ed = this.fxPKCS7.getEnvelopedData();
     if (ed == null) {
-      throw new SecurityException(new StringBuffer().append("Not a valid PKCS#7 envloped-data object - wrong header").append(this.fxPKCS7.getContentType()).toString());
+      throw new SecurityException("Not a valid PKCS#7 envloped-data object - wrong header" + this.fxPKCS7.getContentType());
     }
     ArrayList riList = ed.getVRecipientInfo();
     RecipientInfo ri = (RecipientInfo)riList.get(0);
@@ -212,7 +212,7 @@ public class CNEnvelopedData
     }
     catch (Exception ex)
     {   ex.printStackTrace();
-      throw new EncryptKeyException(new StringBuffer().append("enc key exception ,").append(ex.getMessage()).toString());
+      throw new EncryptKeyException("enc key exception ," + ex.getMessage());
     }
     DEROctetString derEncKey = new DEROctetString(encKey);
     DERConstructedSequence recipientInfo = new DERConstructedSequence();
@@ -327,7 +327,7 @@ public class CNEnvelopedData
   				String turnDN = temp[0].trim();
   				for(int i=1; i<=temp.length -1; i++)
   				{
-  					turnDN =new StringBuffer().append(turnDN).append(",").append(temp[i].trim()).toString();
+  					turnDN = turnDN + "," + temp[i].trim();
   				}
    				if(DN1.equals(turnDN)){
    					return true;
