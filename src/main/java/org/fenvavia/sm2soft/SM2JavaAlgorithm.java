@@ -85,9 +85,9 @@ public class SM2JavaAlgorithm implements SM2Interface {
     /**
      * @return 状态 || 明文；密文无效时状态非 0
      */
-    public byte[] sm2ExternalDecrypt(byte[] privateKey, byte[] pKey) {
+    public byte[] sm2ExternalDecrypt(byte[] privateKey, byte[] ciphertext) {
         try {
-            return result(SUCCESS, signer.decrypt(privateKey, pKey));
+            return result(SUCCESS, signer.decrypt(privateKey, ciphertext));
         } catch (RuntimeException e) {
             return result(FAILED);
         }

@@ -52,9 +52,9 @@ public class Card implements SM2Interface, RSAInterface {
     /**
      * Callers read the first four bytes as a little-endian status and the rest as the signature.
      */
-    public native byte[] externalSign(int algId, byte[] sm3Hash, byte[] privateKey);
+    public native byte[] externalSign(int algId, byte[] data, byte[] privateKey);
 
-    public native byte[] externalVerify(int algId, byte[] sm3HashData,
+    public native byte[] externalVerify(int algId, byte[] data,
             byte[] signData, byte[] publicKey);
 
     public native byte[] sm2GenKeyPair();
@@ -70,11 +70,11 @@ public class Card implements SM2Interface, RSAInterface {
             byte[] plaintext);
 
     public native byte[] decrypt(int dwAlg, boolean useKeyNo, byte[] pKey, byte[] iv,
-            byte[] plaintext);
+            byte[] ciphertext);
 
     public native byte[] sm2ExternalEncrypt(byte[] pKey, byte[] plaintext);
 
-    public native byte[] sm2ExternalDecrypt(byte[] privateKey, byte[] pKey);
+    public native byte[] sm2ExternalDecrypt(byte[] privateKey, byte[] ciphertext);
 
     /**
      * 获取唯一实例

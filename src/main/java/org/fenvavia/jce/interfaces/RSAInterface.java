@@ -5,7 +5,7 @@ package org.fenvavia.jce.interfaces;
  * the payload.
  */
 public interface RSAInterface {
-    byte[] externalSign(int algId, byte[] sm3Hash, byte[] privateKey);
+    byte[] externalSign(int algId, byte[] data, byte[] privateKey);
 
-    byte[] externalVerify(int algId, byte[] sm3HashData, byte[] signData, byte[] publicKey);
+    byte[] externalVerify(int algId, byte[] data, byte[] signData, byte[] publicKey);
 }

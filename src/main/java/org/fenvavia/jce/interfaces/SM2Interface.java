@@ -15,5 +15,5 @@ public interface SM2Interface {
 
     byte[] sm2ExternalEncrypt(byte[] pKey, byte[] plaintext);
 
-    byte[] sm2ExternalDecrypt(byte[] privateKey, byte[] pKey);
+    byte[] sm2ExternalDecrypt(byte[] privateKey, byte[] ciphertext);
 }
