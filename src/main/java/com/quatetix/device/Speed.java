@@ -8,7 +8,6 @@ public class Speed implements Runnable{
     
     public void run() {
         int count = -1;
-        int seconds = 0;
         System.out.println("时间           : 次数");
         while (true) {
             // Samples okCount before a one-second sleep, so the printed difference is signs per
@@ -16,7 +15,6 @@ public class Speed implements Runnable{
             count = MutilTest.TestCard.okCount.get();
             try {
                 Thread.sleep(1000);
-                seconds++;
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }

@@ -127,7 +127,6 @@ public class CNEnvelopedData
     }
     byte[] encKey = ri.getEncKey();
     EncryptedContentInfo eci = ed.getEncryptedContentInfoObject();
-    item = eci.getContentEncryptionAlgorithm();
 
      item = eci.getIvParameter();
      bs = DerUtil.getItemDataAndTag(envelopeddata, item);
@@ -304,12 +303,10 @@ public class CNEnvelopedData
        X509Certificate cert = (X509Certificate)store.getCertificate(pName);
       PrivateKey prik = (PrivateKey)store.getKey(pName, "".toCharArray());
       byte[] plainData = "This is a Test".getBytes();
-      long start = System.currentTimeMillis();
       byte[] env = null;
       for (int i = 0; i < 100; i++) {
         env = p7.encrypt(plainData, cert, RC4);
       }
-      long end = System.currentTimeMillis();
       FileOutputStream fos = new FileOutputStream("d:\\testenv.dat");
       fos.write(env);
       fos.close();

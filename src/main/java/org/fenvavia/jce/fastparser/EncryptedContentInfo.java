@@ -6,14 +6,12 @@ package org.fenvavia.jce.fastparser;
  * OPTIONAL }
  */
 public class EncryptedContentInfo {
-    private final Item contentEncryptionAlgorithm;
     private Item ivParameter;
     private Item encryptedContent;
 
     EncryptedContentInfo(byte[] data, Item seq) {
         Item type = DerUtil.readItem(data, seq.offset, DerUtil.OBJECT_IDENTIFIER);
         Item alg = DerUtil.readItem(data, type.end(), DerUtil.SEQUENCE);
-        contentEncryptionAlgorithm = alg;
         Item algOid = DerUtil.readItem(data, alg.offset, DerUtil.OBJECT_IDENTIFIER);
         if (algOid.end() < alg.end()) {
             ivParameter = DerUtil.readItem(data, algOid.end(), DerUtil.ANY);
@@ -21,10 +19,6 @@ public class EncryptedContentInfo {
         if (alg.end() < seq.end()) {
             encryptedContent = DerUtil.readItem(data, alg.end(), 0x80);
         }
-    }
-
-    public Item getContentEncryptionAlgorithm() {
-        return contentEncryptionAlgorithm;
     }
 
     /**
