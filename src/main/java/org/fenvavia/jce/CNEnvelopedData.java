@@ -299,7 +299,6 @@ public class CNEnvelopedData
 
       }
 
-      fis.close();
        X509Certificate cert = (X509Certificate)store.getCertificate(pName);
       PrivateKey prik = (PrivateKey)store.getKey(pName, "".toCharArray());
       byte[] plainData = "This is a Test".getBytes();
